@@ -503,7 +503,7 @@ class NativeBridgeHandler(
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         val flagIntent = android.content.Intent(
-                            android.provider.Settings.ACTION_MANAGE_APP_USE_FULLSCREEN_INTENT,
+                            android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                             android.net.Uri.parse("package:" + target.packageName)
                         )
                         target.startActivity(flagIntent)

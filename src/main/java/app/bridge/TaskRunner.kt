@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.StrictMode
 import android.print.PrintJob
+import android.print.PrintJobInfo
 import android.util.Log
 import androidx.fragment.app.N
 import androidx.profileinstaller.ProfileInstallerInitializer
@@ -100,20 +101,20 @@ class TaskRunner(
                 val polling = target as PrintJobHolder
                 val job = polling.printJob
                 // A missing print job is treated as failed.
-                val state = if (job == null) PrintJob.STATE_FAILED else job.info.state
+                val state = if (job == null) PrintJobInfo.STATE_FAILED else job.info.state
                 val keepPolling = argument as BooleanArray
                 // Only completed, canceled and failed clear keepPolling[0]. Any other state leaves
                 // it unchanged, so the caller keeps polling.
                 when {
-                    state == PrintJob.STATE_COMPLETED -> {
+                    state == PrintJobInfo.STATE_COMPLETED -> {
                         polling.callback.onPrintResult(polling, true, null)
                         keepPolling[0] = false
                     }
-                    state == PrintJob.STATE_CANCELED -> {
+                    state == PrintJobInfo.STATE_CANCELED -> {
                         polling.callback.onPrintResult(polling, false, null)
                         keepPolling[0] = false
                     }
-                    state == PrintJob.STATE_FAILED -> {
+                    state == PrintJobInfo.STATE_FAILED -> {
                         polling.callback.onPrintResult(polling, false, "Unable to print")
                         keepPolling[0] = false
                     }
@@ -140,8 +141,9 @@ class TaskRunner(
                     provider.delegate = nextProvider
                     captured
                 }
-                // Fails when the pending handler is missing.
-                currentFactory!!
+                // Hands the new delegate to the handler that waited for it. Fails when the
+                // pending handler is missing.
+                currentFactory!!(nextProvider)
             }
             7 -> {
                 val provider = target as ListCollector<Any?>

@@ -1,0 +1,5 @@
+package appcore
+
+class AppOptions(private val projectId: String?) {
+    fun projectId(): String? = projectId
+}

@@ -1,0 +1,6 @@
+package debug
+
+object DebugFlags {
+    @JvmField
+    var showLog = false
+}

@@ -1,0 +1,5 @@
+package encoding
+
+import java.io.IOException
+
+class EncodingException(message: String) : IOException(message)

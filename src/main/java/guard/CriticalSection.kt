@@ -1,0 +1,5 @@
+package guard
+
+fun interface CriticalSection {
+    fun runDatabaseTask(): Any?
+}

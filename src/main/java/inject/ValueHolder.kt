@@ -1,0 +1,5 @@
+package inject
+
+fun interface ValueHolder<T> {
+    fun get(): T
+}

@@ -1,0 +1,4 @@
+package outcome
+
+// A worker's failed result.
+class Failure

@@ -1,0 +1,35 @@
+package workfutures
+
+import futurestate.FutureState
+import listenable.Result
+import java.util.concurrent.ExecutionException
+
+class CancelledMarker(val wasInterrupted: Boolean)
+
+// A future completed by set, setException or cancel, or by the future that setFuture links it to.
+class SettableFuture<T> : FutureState() {
+    @Volatile
+    private var linked: Result? = null
+
+    fun set(result: T): Boolean = setOutcome(result)
+
+    fun setFuture(future: Result): Boolean {
+        if (value != null) return false
+        linked = future
+        future.addListener({
+            if (future.isCancelled) {
+                cancel(false)
+            } else {
+                try {
+                    set(future.get() as T)
+                } catch (e: ExecutionException) {
+                    setException(e.cause ?: e)
+                }
+            }
+        }, Runnable::run)
+        return true
+    }
+
+    override fun cancel(mayInterruptIfRunning: Boolean): Boolean =
+        super.cancel(mayInterruptIfRunning).also { if (it) linked?.cancel(mayInterruptIfRunning) }
+}

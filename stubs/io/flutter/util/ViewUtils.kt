@@ -1,0 +1,13 @@
+// Stand-in for Flutter's ViewUtils: the view visitor and its class test.
+package io.flutter.util
+
+import android.view.View
+
+object ViewUtils {
+    interface ViewVisitor {
+        fun run(view: View): Boolean
+    }
+
+    @JvmStatic
+    fun b(classes: Array<Class<*>>, view: View): Boolean = classes.any { it.isInstance(view) }
+}
