@@ -2,7 +2,9 @@ package viewcompat
 
 import android.content.ClipData
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.view.ContentInfo
 import platform.InputConnectionTarget
 
 abstract class ContentBuilderBase {
@@ -22,10 +24,14 @@ class ContentBuilderImpl : ContentBuilderBase() {
     var clip: ClipData? = null
     var source = 0
 
-    override fun build(): Any = TODO()
+    class Content(val clip: ClipData, val source: Int, val linkUri: Uri?, val extras: Bundle?)
+
+    override fun build(): Any = Content(clip!!, source, linkUri, extras)
 }
 
 object ContentCommitSupport {
+    // What the view left unconsumed, or null; below API 31 views take none.
     @JvmStatic
-    fun receiveContent(target: InputConnectionTarget, content: Any): Any? = TODO()
+    fun receiveContent(target: InputConnectionTarget, content: Any): Any? =
+        if (Build.VERSION.SDK_INT >= 31) target.performReceiveContent(content as ContentInfo) else content
 }
