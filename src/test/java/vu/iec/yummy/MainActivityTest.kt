@@ -1,5 +1,10 @@
 package vu.iec.yummy
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import android.view.WindowManager
+import android.widget.TextView
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
@@ -7,7 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import service.ForegroundService
 
 // Plays the Dart side: sends calls through the channel that MainActivity registers.
 class Channel(val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
@@ -23,6 +33,24 @@ class Channel(val activity: MainActivity = Robolectric.buildActivity(MainActivit
         )
         return reply
     }
+
+    var service: ServiceController<ForegroundService>? = null
+
+    // Gives started services to one ForegroundService; runs the main looper.
+    fun deliver() = generateSequence { shadowOf(activity.application).nextStartedService }.toList().onEach {
+        service = (service ?: Robolectric.buildService(ForegroundService::class.java).create()).withIntent(it).startCommand(0, 0)
+    }.also { shadowOf(Looper.getMainLooper()).idle() }
+
+    // Delivers for up to ms milliseconds, until done().
+    fun run(ms: Int, done: () -> Boolean): Boolean {
+        repeat(ms / 20) { if (done()) return true; deliver(); Thread.sleep(20) }
+        return done()
+    }
+
+    // The notifications by "title: text", and the overlays.
+    fun notes() = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+        .associateBy { it.extras.run { "${getString(Notification.EXTRA_TITLE)}: ${getString(Notification.EXTRA_TEXT)}" } }
+    fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(activity.getSystemService(WindowManager::class.java)).views.filterIsInstance<TextView>()
 }
 
 @RunWith(RobolectricTestRunner::class)
