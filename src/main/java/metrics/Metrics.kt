@@ -5,4 +5,7 @@ enum class EventReason(val code: Int) {
     INVALID_PAYLOD(5), SERVER_ERROR(6);
 }
 
-class LogDroppedSummary(val window: Any?, val sources: List<Any?>, val global: Any?, val namespace: String)
+data class TimeWindow(val startMs: Long, val endMs: Long)
+
+// sources: (log source, [(reason, count)]); global: database size in bytes.
+data class LogDroppedSummary(val window: Any?, val sources: List<Any?>, val global: Any?, val namespace: String)

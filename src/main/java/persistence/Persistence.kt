@@ -3,6 +3,10 @@ package persistence
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import app.bridge.NativeBridgeHandler
+import dbapi.OpenHelperCallback
+import dbapi.OpenHelperConfig
+import events.EventContext
 import glue.SummaryCursorCallback
 import metrics.EventReason
 
@@ -13,14 +17,44 @@ fun interface Clock {
 class StoreConfig(val retentionMs: Long)
 
 class EventStore(val context: Context, val clock: Clock, val config: StoreConfig) {
-    fun database(): SQLiteDatabase = TODO()
-    fun recordDropped(count: Int, reason: EventReason, transportName: String): Unit = TODO()
-    fun runQuery(query: Disposable): Any? = TODO()
+    val schema = object : OpenHelperCallback(1) {
+        override fun onCreate(db: SQLiteDatabase) {
+            db.execSQL("CREATE TABLE events(_id INTEGER PRIMARY KEY, transport_name TEXT, timestamp_ms INTEGER, payload BLOB)")
+            db.execSQL("CREATE TABLE log_event_dropped(log_source TEXT, reason INTEGER, events_dropped_count INTEGER, PRIMARY KEY(log_source, reason))")
+            db.execSQL("CREATE TABLE global_log_event_state(last_metrics_upload_ms INTEGER)")
+            db.execSQL("INSERT INTO global_log_event_state VALUES(?)", arrayOf(clock.now()))
+        }
+    }
+    val helper = NativeBridgeHandler(0, context).createOpenHelper(OpenHelperConfig("events.db", schema))
+
+    fun database() = helper.getWritableDatabase()
+
+    fun recordDropped(count: Int, reason: EventReason, transportName: String) {
+        database().execSQL("INSERT OR IGNORE INTO log_event_dropped VALUES(?, ?, 0)", arrayOf<Any>(transportName, reason.code))
+        database().execSQL(
+            "UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ? WHERE log_source = ? AND reason = ?",
+            arrayOf<Any>(count, transportName, reason.code)
+        )
+    }
+
+    fun runQuery(query: Disposable): Any? = database().run {
+        beginTransaction()
+        try {
+            query.run(this).also { setTransactionSuccessful() }
+        } finally {
+            endTransaction()
+        }
+    }
 
     companion object {
         @JvmStatic
-        fun readSummary(cursor: Cursor, callback: SummaryCursorCallback): Any? = TODO()
+        fun readSummary(cursor: Cursor, callback: SummaryCursorCallback): Any? = cursor.use { callback.apply(it) }
     }
 }
 
-class Disposable(val kind: Int)
+// Kind 0: the persisted events, oldest first.
+class Disposable(val kind: Int) {
+    fun run(db: SQLiteDatabase): List<EventContext> = db.rawQuery("SELECT * FROM events ORDER BY timestamp_ms, _id", null).use { c ->
+        generateSequence { if (c.moveToNext()) EventContext(c.getLong(0), c.getString(1), c.getLong(2), c.getBlob(3)) else null }.toList()
+    }
+}
