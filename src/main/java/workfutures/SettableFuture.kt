@@ -14,8 +14,9 @@ class SettableFuture<T> : FutureState() {
     fun set(result: T): Boolean = setOutcome(result)
 
     fun setFuture(future: Result): Boolean {
-        if (value != null) return false
-        linked = future
+        synchronized(this) {
+            if (value == null) linked = future else return false.also { (value as? CancelledMarker)?.let { future.cancel(it.wasInterrupted) } }
+        }
         future.addListener({
             if (future.isCancelled) {
                 cancel(false)
