@@ -351,8 +351,8 @@ class TaskRunner(
                     // A null connection throws here and is reported as disconnection_error.
                     val connectionHolder = PrinterPlugin.connection!!
                     val outputStream = connectionHolder.outputStream
-                    // Close failures are only printed. The connection is still cleared and success
-                    // is still reported.
+                    // Close failures are only printed. The input stream and socket are closed even
+                    // so, the connection is still cleared and success is still reported.
                     try {
                         outputStream.flush()
                         outputStream.close()
@@ -360,6 +360,8 @@ class TaskRunner(
                         connectionHolder.socket.close()
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        runCatching { connectionHolder.inputStream.close() }
+                        runCatching { connectionHolder.socket.close() }
                     }
                     PrinterPlugin.connection = null
                     result.success(true)
