@@ -52,7 +52,10 @@ class JsonEncoder(
             }
             fields != null -> {
                 json.beginObject()
-                for ((name, value) in fields(obj)) if (value != null || !ignoreNullValues) encode(value.also { json.name(name) })
+                for ((name, value) in fields(obj)) if (value != null || !ignoreNullValues) {
+                    json.name(name)
+                    encode(value)
+                }
                 json.endObject()
             }
             else -> valueEncoders[obj.javaClass]?.let { encode(it(obj)) } ?: fallbackEncoder(obj)

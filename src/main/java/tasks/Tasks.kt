@@ -38,14 +38,15 @@ class Task {
 
     fun cancel() = finish { isCanceled = true }
 
+    // A listener added before completion waits for it; one added after runs at once.
     fun addOnCompleteListener(listener: CompletionListener): Task = apply {
-        if (synchronized(lock) { !isComplete && completionListeners.add(listener) }) return this
-        listener.onComplete(this)
+        val queued = synchronized(lock) { !isComplete && completionListeners.add(listener) }
+        if (!queued) listener.onComplete(this)
     }
 
     fun addOnSuccessListener(listener: SuccessListener): Task = apply {
-        if (synchronized(lock) { !isComplete && successListeners.add(listener) }) return this
-        if (exception == null && !isCanceled) listener.syncTokenIfNeeded(result)
+        val queued = synchronized(lock) { !isComplete && successListeners.add(listener) }
+        if (!queued && exception == null && !isCanceled) listener.syncTokenIfNeeded(result)
     }
 
     private fun finish(outcome: () -> Unit) {

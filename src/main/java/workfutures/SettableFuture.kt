@@ -15,7 +15,13 @@ class SettableFuture<T> : FutureState() {
 
     fun setFuture(future: Result): Boolean {
         synchronized(this) {
-            if (value == null) linked = future else return false.also { (value as? CancelledMarker)?.let { future.cancel(it.wasInterrupted) } }
+            val current = value
+            if (current != null) {
+                // Already done: a cancel is passed on to the future, any other value leaves it alone.
+                (current as? CancelledMarker)?.let { future.cancel(it.wasInterrupted) }
+                return false
+            }
+            linked = future
         }
         future.addListener({
             if (future.isCancelled) {
