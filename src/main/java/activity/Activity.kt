@@ -2,7 +2,7 @@ package activity
 
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
-import androidx.fragment.app.N
+import androidx.fragment.app.FragmentActivity
 
 // A back callback for the activity's OnBackInvokedDispatcher.
 class BackInvokeCallback(val onBack: Runnable) : OnBackInvokedCallback {
@@ -11,7 +11,7 @@ class BackInvokeCallback(val onBack: Runnable) : OnBackInvokedCallback {
 
 object ActivityCompatHelper {
     @JvmStatic
-    fun `_access$addObserverForBackInvoker`(activity: N, callback: BackInvokeCallback) {
+    fun addObserverForBackInvoker(activity: FragmentActivity, callback: BackInvokeCallback) {
         activity.onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback)
     }
 }

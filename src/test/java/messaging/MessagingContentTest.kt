@@ -49,7 +49,7 @@ class MessagingContentTest {
         val h = NativeBridgeHandler(0, m)
         Task().addOnSuccessListener(h).setResult(tokens)
         assertFalse(tokens.syncing)
-        m.e.enabled = true
+        m.autoInit.enabled = true
         Task().addOnSuccessListener(h).setResult(tokens)
         assertTrue(tokens.syncing)
         ShadowLooper.idleMainLooper()
@@ -131,7 +131,7 @@ class MessagingContentTest {
     @Test
     fun back() {
         ShadowApplication.setEnableOnBackInvokedCallback(true)
-        val a = Robolectric.buildActivity(androidx.fragment.app.N::class.java).setup().get()
+        val a = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
         var backs = 0
         TaskRunner(a, 14, activity.BackInvokeCallback { backs++ }).run()
         // As the system does on a back gesture (Robolectric sends none):

@@ -9,5 +9,5 @@ object ViewUtils {
     }
 
     @JvmStatic
-    fun b(classes: Array<Class<*>>, view: View): Boolean = classes.any { it.isInstance(view) }
+    fun isViewOfType(classes: Array<Class<*>>, view: View): Boolean = classes.any { it.isInstance(view) }
 }

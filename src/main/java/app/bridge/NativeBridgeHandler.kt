@@ -398,9 +398,9 @@ class NativeBridgeHandler(
     override fun syncTokenIfNeeded(o: Any?) {
         val messaging = target as FirebaseMessaging
         val tokenTask = o as TokenTask
-        // Syncing is considered only when messaging.e.d() is true and an item is pending. The
+        // Syncing is considered only when auto-init is enabled and an item is pending. The
         // syncing flag is read under the task's lock, and a sync is scheduled with no delay.
-        if (messaging.e.d() && tokenTask.pending.peek() != null) {
+        if (messaging.autoInit.isEnabled() && tokenTask.pending.peek() != null) {
             val syncing = synchronized(tokenTask) {
                 tokenTask.syncing
             }
@@ -542,8 +542,9 @@ class NativeBridgeHandler(
     }
 
     /**
-     * Target must be an array of classes, which is passed to ViewUtils.b along with the view.
+     * Target must be an array of classes, which is passed to ViewUtils.isViewOfType along with the
+     * view.
      */
     override fun run(view: View): Boolean =
-        ViewUtils.b(target as Array<Class<*>>, view)
+        ViewUtils.isViewOfType(target as Array<Class<*>>, view)
 }

@@ -13,7 +13,7 @@ import android.os.StrictMode
 import android.print.PrintJob
 import android.print.PrintJobInfo
 import android.util.Log
-import androidx.fragment.app.N
+import androidx.fragment.app.FragmentActivity
 import androidx.profileinstaller.ProfileInstallerInitializer
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import audio.PlayerHolder
@@ -222,21 +222,21 @@ class TaskRunner(
                 )
             }
             14 -> {
-                ActivityCompatHelper.`_access$addObserverForBackInvoker`(
-                    target as N,
+                ActivityCompatHelper.addObserverForBackInvoker(
+                    target as FragmentActivity,
                     argument as BackInvokeCallback,
                 )
             }
             15 -> {
                 val worker = target as ConstraintTrackingWorker
                 val innerWorkerTask = argument as Result
-                // Reading l and completing m both happen under the lock on k, so the check and the
-                // completion stay a single step.
-                synchronized(worker.k) {
-                    if (worker.l) {
-                        worker.m.set(Failure())
+                // Reading the flag and completing the future both happen under the worker's lock, so
+                // the check and the completion stay a single step.
+                synchronized(worker.lock) {
+                    if (worker.areConstraintsUnmet) {
+                        worker.future.set(Failure())
                     } else {
-                        worker.m.setFuture(innerWorkerTask)
+                        worker.future.setFuture(innerWorkerTask)
                     }
                 }
             }
@@ -275,7 +275,7 @@ class TaskRunner(
                 }
             }
             18 -> {
-                JavaScriptChannel.a(target as JavaScriptChannel, argument as String)
+                JavaScriptChannel.postMessage(target as JavaScriptChannel, argument as String)
             }
             19 -> {
                 val context = argument as Context
@@ -388,10 +388,10 @@ class TaskRunner(
             }
             24 -> {
                 val taskCompletion = argument as TaskCompletion<Any?>
-                val tMessaging = target as FirebaseMessaging
+                val messaging = target as FirebaseMessaging
                 try {
                     // Failures are stored on the task, never thrown.
-                    taskCompletion.setResult(tMessaging.a())
+                    taskCompletion.setResult(messaging.blockingGetToken())
                 } catch (e: Exception) {
                     taskCompletion.task.setException(e)
                 }

@@ -97,10 +97,10 @@ class RunnerJobsTest {
         go(t, 11, i)
         assertEquals("1 true", "${g.get()} ${i.isCancelled}")
         val (c, u) = List(2) { ConstraintTrackingWorker() }
-        u.l = true
+        u.areConstraintsUnmet = true
         go(c, 15, info)
         go(u, 15, info)
-        assertTrue(c.m.get() == 1 && u.m.get() is Failure)
+        assertTrue(c.future.get() == 1 && u.future.get() is Failure)
     }
 
     @Test

@@ -1,11 +1,11 @@
-// Stand-in for WorkManager's (shrunk) ConstraintTrackingWorker: lock k, "constraints unmet"
-// flag l and the worker's result future m.
+// Stand-in for WorkManager's ConstraintTrackingWorker: its lock, its "constraints unmet" flag and
+// the worker's result future.
 package androidx.work.impl.workers
 
 import workfutures.SettableFuture
 
 class ConstraintTrackingWorker {
-    val k = Any()
-    @Volatile var l = false
-    val m = SettableFuture<Any?>()
+    val lock = Any()
+    @Volatile var areConstraintsUnmet = false
+    val future = SettableFuture<Any?>()
 }

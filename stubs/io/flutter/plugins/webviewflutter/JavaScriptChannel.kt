@@ -5,6 +5,6 @@ package io.flutter.plugins.webviewflutter
 class JavaScriptChannel(val channelName: String, val receiver: (String, String) -> Unit) {
     companion object {
         @JvmStatic
-        fun a(channel: JavaScriptChannel, message: String) = channel.receiver(channel.channelName, message)
+        fun postMessage(channel: JavaScriptChannel, message: String) = channel.receiver(channel.channelName, message)
     }
 }
