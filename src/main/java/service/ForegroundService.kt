@@ -6,12 +6,15 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.TextView
 import java.net.URL
@@ -89,10 +92,10 @@ class ForegroundService : Service() {
         removeOverlay()
         overlay = TextView(this).apply {
             this.text = "$title\n$text"
-            setBackgroundColor(-1) // white
+            setBackgroundColor(Color.WHITE)
             setOnClickListener { startActivity(open); removeOverlay() }
         }
-        wm.addView(overlay, WindowManager.LayoutParams(-1, -2, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+        wm.addView(overlay, WindowManager.LayoutParams(MATCH_PARENT, WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT))
     }
 

@@ -33,5 +33,5 @@ object ContentCommitSupport {
     // What the view left unconsumed, or null; below API 31 views take none.
     @JvmStatic
     fun receiveContent(target: InputConnectionTarget, content: Any): Any? =
-        if (Build.VERSION.SDK_INT >= 31) target.performReceiveContent(content as ContentInfo) else content
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) target.performReceiveContent(content as ContentInfo) else content
 }

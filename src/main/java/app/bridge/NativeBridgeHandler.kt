@@ -8,7 +8,9 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
+import android.view.ContentInfo
 import android.view.View
+import android.view.inputmethod.InputConnection
 import appcore.AppOptions
 import checks.Preconditions
 import collect.LogAccumulator
@@ -255,7 +257,7 @@ class NativeBridgeHandler(
         o as TransportRequest
         target as TransportConfig
         val tagString = Logs.tag("CctTransportBackend")
-        if (Log.isLoggable(tagString, 4)) {
+        if (Log.isLoggable(tagString, Log.INFO)) {
             Log.i(tagString, String.format("Making request to: %s", o.url))
         }
         val urlConnection = o.url.openConnection() as HttpURLConnection
@@ -312,7 +314,7 @@ class NativeBridgeHandler(
         // Reading the status code happens only after the body has been fully written.
         val responseCode = urlConnection.responseCode
         val tagString2 = Logs.tag("CctTransportBackend")
-        if (Log.isLoggable(tagString2, 4)) {
+        if (Log.isLoggable(tagString2, Log.INFO)) {
             Log.i(tagString2, String.format("Status Code: %d", responseCode))
         }
         Logs.format(
@@ -351,9 +353,10 @@ class NativeBridgeHandler(
 
     fun commitContent(holder: PayloadHolder, flags: Int, opts: Bundle?): Boolean {
         var opts = opts
-        // On API 25 and up, flag bit 1 asks for a read permission first. If that request throws,
-        // nothing is committed and the result is false.
-        if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
+        // On API 25 and up, the read-permission flag asks for a read permission first. If that
+        // request throws, nothing is committed and the result is false.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 &&
+            (flags and InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 (holder.payload as InputContentInfo).requestPermission()
             } catch (e: Exception) {
@@ -374,13 +377,13 @@ class NativeBridgeHandler(
             ClipData.Item(inputContentInfo.contentUri)
         )
         // API 31 and up uses PayloadHolder as the builder, and older versions use
-        // ContentBuilderImpl. Both are given source 2.
-        val builder: ContentBuilderBase = if (Build.VERSION.SDK_INT >= 31) {
-            PayloadHolder(clipData, 2)
+        // ContentBuilderImpl. Both are given the input-method source.
+        val builder: ContentBuilderBase = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            PayloadHolder(clipData, ContentInfo.SOURCE_INPUT_METHOD)
         } else {
             ContentBuilderImpl().apply {
                 clip = clipData
-                source = 2
+                source = ContentInfo.SOURCE_INPUT_METHOD
             }
         }
         builder.setLinkUri(inputContentInfo.linkUri)
@@ -447,7 +450,7 @@ class NativeBridgeHandler(
                 }
                 // API 26 and up starts the service through ServiceStarter.startForeground. Older
                 // versions use startService.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ServiceStarter.startForeground(target, serviceIntent)
                 else
                     target.startService(serviceIntent)

@@ -411,7 +411,7 @@ class TaskRunner(
                 val installerInitializer = target as ProfileInstallerInitializer
                 // From API 28 an asynchronous main-thread handler is used, and a plain main-looper
                 // handler below that.
-                val mainHandler = if (Build.VERSION.SDK_INT >= 28) {
+                val mainHandler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     HandlerCompat.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
