@@ -18,7 +18,7 @@ abstract class FutureState : Result {
     class Thrown(val exception: Throwable)
 
     protected fun setOutcome(outcome: Any?): Boolean =
-        ATOMIC_HELPER.compareAndSetValue(this, null, outcome ?: NULL_VALUE).also { if (it) Companion.complete(this) }
+        ATOMIC_HELPER.compareAndSetValue(this, null, outcome ?: NULL_VALUE).also { if (it) complete(this) }
 
     open fun setException(e: Throwable): Boolean = setOutcome(Thrown(e))
 

@@ -7,15 +7,11 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
-import java.util.UUID
 
 class Connection(val socket: Closeable, val inputStream: InputStream, val outputStream: OutputStream)
 
 class PrinterPlugin {
     companion object {
-        @JvmField
-        val SERIAL_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-
         @JvmStatic
         @Volatile
         var connection: Connection? = null

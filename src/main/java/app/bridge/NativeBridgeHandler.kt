@@ -313,9 +313,8 @@ class NativeBridgeHandler(
         }
         // Reading the status code happens only after the body has been fully written.
         val responseCode = urlConnection.responseCode
-        val tagString2 = Logs.tag("CctTransportBackend")
-        if (Log.isLoggable(tagString2, Log.INFO)) {
-            Log.i(tagString2, String.format("Status Code: %d", responseCode))
+        if (Log.isLoggable(tagString, Log.INFO)) {
+            Log.i(tagString, String.format("Status Code: %d", responseCode))
         }
         Logs.format(
             "CctTransportBackend", "Content-Type: %s", urlConnection.getHeaderField("Content-Type")
@@ -369,7 +368,7 @@ class NativeBridgeHandler(
             } else {
                 Bundle(opts)
             }
-            opts!!.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", unwrapped)
+            opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", unwrapped)
         }
         val inputContentInfo = holder.payload as InputContentInfo
         val clipData = ClipData(

@@ -10,7 +10,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.StrictMode
-import android.print.PrintJob
 import android.print.PrintJobInfo
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
@@ -26,8 +25,6 @@ import components.ListCollector
 import compress.MethodCallHandler
 import constraints.Listener
 import debug.DebugFlags
-import encoders.ImageEncoder
-import executors.CompletableFutureState
 import executors.ThreadConfig
 import exif.ExifReader
 import fonts.TypefaceCallback
@@ -172,7 +169,7 @@ class TaskRunner(
                 val internal = argument as FutureWrapper<Any?>
                 try {
                     val result = callable.call()
-                    val state = internal.value as CompletableFutureState
+                    val state = internal.value
                     val notNull = result ?: FutureState.NULL_VALUE
                     // The swap only succeeds while the value is still null, so the first
                     // completion wins. A null result is stored as NULL_VALUE so that null keeps
@@ -311,7 +308,7 @@ class TaskRunner(
                     newWidth = newHeight
                     newHeight = temp
                 }
-                val encoder = EncoderRegistry.formats.get(formatCode) as ImageEncoder?
+                val encoder = EncoderRegistry.formats.get(formatCode)
                 if (encoder == null) {
                     Logger.log("No support format.")
                     methodCallHandler.reply(null)
@@ -345,8 +342,7 @@ class TaskRunner(
             20 -> (target as MethodChannel.Result?)?.success(argument as Serializable?)
             21 -> {
                 val result = argument as PendingResult
-                val bluetoothThermalPrinterPlugin = PrinterPlugin.SERIAL_UUID
-                val printerPlugin = target as PrinterPlugin
+                target as PrinterPlugin
                 try {
                     // A null connection throws here and is reported as disconnection_error.
                     val connectionHolder = PrinterPlugin.connection!!
@@ -365,7 +361,7 @@ class TaskRunner(
                     }
                     PrinterPlugin.connection = null
                     result.success(true)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     Log.e(
                         "BThermalPrinterPlugin",
                         e.message,
@@ -408,7 +404,7 @@ class TaskRunner(
             else -> {
                 // Waits 5000 ms plus a random 0 to 999 ms, so between 5000 and 5999 ms. Math.max
                 // keeps the bound at least 1, because nextInt rejects a bound of zero or less.
-                val installerInitializer = target as ProfileInstallerInitializer
+                target as ProfileInstallerInitializer
                 // From API 28 an asynchronous main-thread handler is used, and a plain main-looper
                 // handler below that.
                 val mainHandler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
