@@ -13,9 +13,9 @@ class ImageEncoder(val format: CompressFormat) {
         quality: Int, rotation: Int, keepExif: Boolean, sampleSize: Int,
     ) {
         val src = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sampleSize })
-        val s = minOf(1f, width / src.width.toFloat(), height / src.height.toFloat())
-        val m = Matrix().apply { setScale(s, s); postRotate(rotation.toFloat()) }
-        val out = Bitmap.createBitmap(src, 0, 0, src.width, src.height, m, true)
+        val scale = minOf(1f, width / src.width.toFloat(), height / src.height.toFloat())
+        val matrix = Matrix().apply { setScale(scale, scale); postRotate(rotation.toFloat()) }
+        val out = Bitmap.createBitmap(src, 0, 0, src.width, src.height, matrix, true)
         if (!keepExif || format != CompressFormat.JPEG) {
             out.compress(format, quality, stream)
             return
@@ -25,8 +25,8 @@ class ImageEncoder(val format: CompressFormat) {
         file.outputStream().use { out.compress(format, quality, it) }
         val from = ExifInterface(bytes.inputStream())
         val to = ExifInterface(file.path)
-        for (f in ExifInterface::class.java.fields) if (f.name.startsWith("TAG_") && f.name != "TAG_ORIENTATION") {
-            val tag = f.get(null) as String
+        for (field in ExifInterface::class.java.fields) if (field.name.startsWith("TAG_") && field.name != "TAG_ORIENTATION") {
+            val tag = field.get(null) as String
             from.getAttribute(tag)?.let { to.setAttribute(tag, it) }
         }
         to.saveAttributes()

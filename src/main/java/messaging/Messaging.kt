@@ -24,8 +24,8 @@ class ReceiverHelper(context: Context) {
         fun handleIntent(intent: Intent) {
             val context = app?.takeIf { intent.hasExtra("order_id") } ?: return
             val overlay = Intent(context, ForegroundService::class.java).setAction("vu.iec.yummy.action.SHOW_OVERLAY")
-            for (k in arrayOf("order_number", "customer_name", "total_amount", "delivery_option", "order_id"))
-                overlay.putExtra(k, intent.getStringExtra(k) ?: "")
+            for (key in arrayOf("order_number", "customer_name", "total_amount", "delivery_option", "order_id"))
+                overlay.putExtra(key, intent.getStringExtra(key) ?: "")
             context.startService(overlay)
         }
     }

@@ -54,7 +54,7 @@ class EventStore(val context: Context, val clock: Clock, val config: StoreConfig
 
 // Kind 0: the persisted events, oldest first.
 class Disposable(val kind: Int) {
-    fun run(db: SQLiteDatabase): List<EventContext> = db.rawQuery("SELECT * FROM events ORDER BY timestamp_ms, _id", null).use { c ->
-        generateSequence { if (c.moveToNext()) EventContext(c.getLong(0), c.getString(1), c.getLong(2), c.getBlob(3)) else null }.toList()
+    fun run(db: SQLiteDatabase): List<EventContext> = db.rawQuery("SELECT * FROM events ORDER BY timestamp_ms, _id", null).use { cursor ->
+        generateSequence { if (cursor.moveToNext()) EventContext(cursor.getLong(0), cursor.getString(1), cursor.getLong(2), cursor.getBlob(3)) else null }.toList()
     }
 }

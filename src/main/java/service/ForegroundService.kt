@@ -37,12 +37,12 @@ class ForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val x = { key: String -> intent?.getStringExtra(key) ?: "" }
+        val extra = { key: String -> intent?.getStringExtra(key) ?: "" }
         when (intent?.action) {
             "vu.iec.yummy.action.START_FOREGROUND" -> {
-                url = x("supabase_url") + "/rest/v1/orders?shop_id=eq." + x("shop_id")
-                anonKey = x("anon_key")
-                jwt = x("jwt_token")
+                url = extra("supabase_url") + "/rest/v1/orders?shop_id=eq." + extra("shop_id")
+                anonKey = extra("anon_key")
+                jwt = extra("jwt_token")
                 startForeground(1, note("Listening", NotificationManager.IMPORTANCE_LOW).setContentTitle("Yummy")
                     .setContentText("Listening for new orders").setOngoing(true).build())
                 poller?.interrupt()
@@ -52,8 +52,8 @@ class ForegroundService : Service() {
                     }
                 }
             }
-            "vu.iec.yummy.action.UPDATE_TOKEN" -> jwt = x("jwt_token")
-            "vu.iec.yummy.action.SHOW_OVERLAY" -> show(x, "order_id")
+            "vu.iec.yummy.action.UPDATE_TOKEN" -> jwt = extra("jwt_token")
+            "vu.iec.yummy.action.SHOW_OVERLAY" -> show(extra, "order_id")
             "vu.iec.yummy.action.STOP_FOREGROUND" -> {
                 poller?.interrupt()
                 removeOverlay()
@@ -66,13 +66,13 @@ class ForegroundService : Service() {
 
     // Shows each row with a new id, on the main thread.
     private fun poll() {
-        val c = URL(url).openConnection() // an HttpURLConnection
-        c.setRequestProperty("apikey", anonKey)
-        c.setRequestProperty("Authorization", "Bearer $jwt")
-        val rows = JSONArray(c.inputStream.bufferedReader().use { it.readText() })
+        val connection = URL(url).openConnection() // an HttpURLConnection
+        connection.setRequestProperty("apikey", anonKey)
+        connection.setRequestProperty("Authorization", "Bearer $jwt")
+        val rows = JSONArray(connection.inputStream.bufferedReader().use { it.readText() })
         for (i in 0 until rows.length()) {
-            val s: (String) -> String = rows.getJSONObject(i)::optString
-            if (seen.add(s("id"))) Handler(Looper.getMainLooper()).post { show(s, "id") }
+            val field: (String) -> String = rows.getJSONObject(i)::optString
+            if (seen.add(field("id"))) Handler(Looper.getMainLooper()).post { show(field, "id") }
         }
     }
 
@@ -81,10 +81,10 @@ class ForegroundService : Service() {
         return Notification.Builder(this, channel).setSmallIcon(android.R.drawable.ic_dialog_info)
     }
 
-    private fun show(x: (String) -> String, idKey: String) {
-        val title = "New order #" + x("order_number")
-        val text = x("customer_name") + ", " + x("total_amount") + ", " + x("delivery_option")
-        val open = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("order_id", x(idKey))
+    private fun show(value: (String) -> String, idKey: String) {
+        val title = "New order #" + value("order_number")
+        val text = value("customer_name") + ", " + value("total_amount") + ", " + value("delivery_option")
+        val open = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("order_id", value(idKey))
         val tap = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         nm.notify(++shown, note("New orders", NotificationManager.IMPORTANCE_HIGH).setContentTitle(title)
             .setContentText(text).setContentIntent(tap).setFullScreenIntent(tap, true).setAutoCancel(true).build())

@@ -8,7 +8,7 @@ fun interface CompletionListener {
 }
 
 fun interface SuccessListener {
-    fun syncTokenIfNeeded(o: Any?)
+    fun syncTokenIfNeeded(result: Any?)
 }
 
 fun interface TaskContinuation {

@@ -175,7 +175,7 @@ class NativeBridgeHandler(
             // without setTransactionSuccessful, so the transaction is rolled back.
             database.beginTransaction()
             try {
-                val outParams = EventStore.readSummary(
+                val summary = EventStore.readSummary(
                     database.rawQuery(
                         "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                         emptyArray<String>()
@@ -183,7 +183,7 @@ class NativeBridgeHandler(
                     SummaryCursorCallback(store, droppedSummaries, accumulator, 3)
                 ) as LogDroppedSummary
                 database.setTransactionSuccessful()
-                outParams
+                summary
             } finally {
                 database.endTransaction()
             }
@@ -200,10 +200,10 @@ class NativeBridgeHandler(
             try {
                 // The count query and the delete share one argument array inside one transaction.
                 // That keeps the recorded drop counts in step with the rows actually removed.
-                val cutoffStr = arrayOf(cutoff.toString())
+                val cutoffArgs = arrayOf(cutoff.toString())
                 database.rawQuery(
                     "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
-                    cutoffStr
+                    cutoffArgs
                 ).use { cursor ->
                     while (cursor.moveToNext()) {
                         val count = cursor.getInt(0)
@@ -214,7 +214,7 @@ class NativeBridgeHandler(
                     }
                 }
                 // The number of deleted rows is the value this kind returns.
-                val deletedRows = database.delete("events", "timestamp_ms < ?", cutoffStr)
+                val deletedRows = database.delete("events", "timestamp_ms < ?", cutoffArgs)
                 database.setTransactionSuccessful()
                 deletedRows
             } finally {
@@ -253,14 +253,14 @@ class NativeBridgeHandler(
 
     // Posts the gzipped JSON batch and reads the requested wait time from the reply.
     @Throws(IOException::class)
-    fun sendRequest(o: Any?): TransportResponse {
-        o as TransportRequest
+    fun sendRequest(request: Any?): TransportResponse {
+        request as TransportRequest
         target as TransportConfig
         val tagString = Logs.tag("CctTransportBackend")
         if (Log.isLoggable(tagString, Log.INFO)) {
-            Log.i(tagString, String.format("Making request to: %s", o.url))
+            Log.i(tagString, String.format("Making request to: %s", request.url))
         }
-        val urlConnection = o.url.openConnection() as HttpURLConnection
+        val urlConnection = request.url.openConnection() as HttpURLConnection
         // The connect timeout is fixed at 30 seconds. The read timeout comes from the transport
         // config.
         urlConnection.connectTimeout = 30000
@@ -276,7 +276,7 @@ class NativeBridgeHandler(
         urlConnection.setRequestProperty("Content-Encoding", "gzip")
         urlConnection.setRequestProperty("Content-Type", "application/json")
         urlConnection.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = o.apiKey
+        val apiKey = request.apiKey
         // The API key header is sent only when the request carries a key.
         if (apiKey != null) {
             urlConnection.setRequestProperty("X-Goog-Api-Key", apiKey)
@@ -293,7 +293,7 @@ class NativeBridgeHandler(
                     val jsonEncoder = JsonEncoder(
                         buffWriter, settings.objectEncoders, settings.valueEncoders, settings.fallbackEncoder, settings.ignoreNullValues
                     )
-                    jsonEncoder.encode(o.batch as EventBatch)
+                    jsonEncoder.encode(request.batch as EventBatch)
                     jsonEncoder.finish()
                     jsonEncoder.writer.flush()
                 }
@@ -397,9 +397,9 @@ class NativeBridgeHandler(
         }
     }
 
-    override fun syncTokenIfNeeded(o: Any?) {
+    override fun syncTokenIfNeeded(result: Any?) {
         val messaging = target as FirebaseMessaging
-        val tokenTask = o as TokenTask
+        val tokenTask = result as TokenTask
         // Syncing is considered only when auto-init is enabled and an item is pending. The
         // syncing flag is read under the task's lock, and a sync is scheduled with no delay.
         if (messaging.autoInit.isEnabled() && tokenTask.pending.peek() != null) {

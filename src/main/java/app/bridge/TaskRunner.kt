@@ -166,10 +166,10 @@ class TaskRunner(
             }
             9 -> {
                 val callable = target as Callable<Any?>
-                val internal = argument as FutureWrapper<Any?>
+                val future = argument as FutureWrapper<Any?>
                 try {
                     val result = callable.call()
-                    val state = internal.value
+                    val state = future.value
                     val notNull = result ?: FutureState.NULL_VALUE
                     // The swap only succeeds while the value is still null, so the first
                     // completion wins. A null result is stored as NULL_VALUE so that null keeps
@@ -179,29 +179,29 @@ class TaskRunner(
                     }
                 } catch (e: Exception) {
                     // Exceptions from call() fail the future and are not rethrown.
-                    internal.setException(e)
+                    future.setException(e)
                 }
             }
             10 -> {
                 val listeners = target as List<Listener>
-                val notification = argument as ChannelOwner<Any?>
+                val tracker = argument as ChannelOwner<Any?>
                 for (listener in listeners) {
                     // currentState is read again for each listener, so a listener can see a newer
                     // state than the one before it.
-                    val notificationContext = notification.currentState
-                    listener.currentValue = notificationContext
-                    listener.notifyChange(listener.callback, notificationContext)
+                    val state = tracker.currentState
+                    listener.currentValue = state
+                    listener.notifyChange(listener.callback, state)
                 }
             }
             11 -> {
                 val worker = target as WorkerTask<Any>
-                val internal = argument as SettableFuture<Any?>
+                val foregroundInfoFuture = argument as SettableFuture<Any?>
                 // A cancelled worker future cancels the foreground-info future instead of linking
                 // to it.
                 if (worker.future.value !is CancelledMarker) {
-                    internal.setFuture(worker.listenableWorker.getForegroundInfoAsync())
+                    foregroundInfoFuture.setFuture(worker.listenableWorker.getForegroundInfoAsync())
                 } else {
-                    internal.cancel(true)
+                    foregroundInfoFuture.cancel(true)
                 }
             }
             12 -> {
@@ -246,14 +246,14 @@ class TaskRunner(
                 task.onStateApplied.run()
             }
             17 -> {
-                val readyTask = target as TaskScheduler
+                val scheduler = target as TaskScheduler
                 val task = argument as TaskNode
-                synchronized(readyTask) {
+                synchronized(scheduler) {
                     // The copy is taken before the task is added, so it holds only the tasks that
                     // were already active. Those are dispatched again after the new task.
-                    val dependentTasks = HashSet(readyTask.activeTasks)
-                    readyTask.pendingTasks.remove(task)
-                    readyTask.activeTasks.add(task)
+                    val dependentTasks = HashSet(scheduler.activeTasks)
+                    scheduler.pendingTasks.remove(task)
+                    scheduler.activeTasks.add(task)
                     val futureState = task.state
                     val taskChecker = futureState?.handle
                     // The key entry is dropped when the task has no state or handle, or its
@@ -262,12 +262,12 @@ class TaskRunner(
                     if (futureState == null || taskChecker == null ||
                         !(taskChecker.value as TaskChecker<*>).isActive()) {
                         if (task.state?.key() != null) {
-                            readyTask.tasksByKey.remove(task.state?.key())
+                            scheduler.tasksByKey.remove(task.state?.key())
                         }
                     }
-                    readyTask.dispatch(task)
+                    scheduler.dispatch(task)
                     for (dependentTask in dependentTasks) {
-                        readyTask.dispatch(dependentTask)
+                        scheduler.dispatch(dependentTask)
                     }
                 }
             }
